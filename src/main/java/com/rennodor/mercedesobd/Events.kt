@@ -1,0 +1,12 @@
+package com.rennodor.mercedesobd
+
+import java.io.IOException
+
+import kotlin.Pair
+
+import org.json.JSONException
+
+interface Events {
+    @Throws(IOException::class, JSONException::class)
+    fun event(type: String, vararg values: Pair<String, Any?>)
+}

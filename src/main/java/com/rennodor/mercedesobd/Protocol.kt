@@ -1,0 +1,15 @@
+package com.rennodor.mercedesobd
+
+import java.io.IOException
+import java.util.Locale
+
+fun monoMs(): Long = System.nanoTime() / 1_000_000
+
+/**
+ * Masks sign extension, so byte 0xF0 reads as 240 rather than -16.
+ */
+fun Byte.u(): Int = toInt() and 0xFF
+@Throws(IOException::class)
+fun ByteArray.hex(): String = joinToString("") { "%02X".format(Locale.ROOT, it.u()) }
+fun unhex(s: String): ByteArray =
+    s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
