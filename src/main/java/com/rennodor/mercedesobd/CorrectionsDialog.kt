@@ -90,7 +90,7 @@ class CorrectionsDialog(
     private fun request() {
         if (busy || !isLive) return
         busy = true
-        available(refresh, false)
+        refresh.available(false)
         panel.subtitle.text = description
         status(tr("Leyendo LTFT low, high y corrección aditiva…", "Reading LTFT low, high and additive correction…"), DialogPanel.CYAN, true)
         val accepted = session.corrections({ active }) { result ->
@@ -98,7 +98,7 @@ class CorrectionsDialog(
                 // Late results are ignored here, and the button is left as it is.
                 if (!isLive) return@post
                 busy = false
-                available(refresh, true)
+                refresh.available(true)
                 result.fold(
                     onSuccess = ::showResult,
                     onFailure = { status(tr("No se pudieron leer las correcciones.\n\n", "Could not read corrections.\n\n") + (it.message ?: it.toString()), DialogPanel.RED) },
@@ -109,7 +109,7 @@ class CorrectionsDialog(
         // restored here.
         if (!accepted) {
             busy = false
-            available(refresh, true)
+            refresh.available(true)
             status(tr("Conecta la ECU o inicia Demo. Espera a recibir datos y pulsa Actualizar. Si hay otra consulta en curso, espera a que termine.", "Connect the ECU or start Demo. Wait for live data and tap Refresh. If another request is running, wait for it to finish."), DialogPanel.AMBER)
         }
     }

@@ -373,7 +373,7 @@ class DashboardView(context: Context, private val model: Model) : View(context) 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (width <= 0 || height <= 0) return
-        val layout = DashboardLayout(width, height, menuSizePx)
+        val layout = DashboardLayout(width.toFloat(), height.toFloat(), menuSizePx)
         canvasScaleX = layout.scaleX
         canvasScaleY = layout.contentScaleY
         textScale = min(canvasScaleX, canvasScaleY)

@@ -190,7 +190,7 @@ internal class Elm(
             Decoder.positive(query("2211$p"), 0x22, "6211$p", 5).copyOfRange(3, 5).toList()
         }.toByteArray().let(Decoder::pairs)
         val end = now()
-        return sample.copy(endMs = end, acquisitionMs = (end - start).toDouble())
+        return sample.copy(at = end, acquisitionMs = (end - start).toDouble())
     }
 
     private fun readMemoryWord(address: Int): Int {
@@ -271,9 +271,9 @@ internal class Elm(
         // Readings require a profile set by identifyEcu.
         val selection = ecuProfile ?: throw DiagnosticException(tr("Lectura de correcciones no disponible: software ECU sin verificar", "Correction readings unavailable: unverified ECU software"))
         return FuelCorrections(
-            shortTermRaw = readMemoryWord(selection.ltftLowAddress),
-            shortTermPreviousRaw = readMemoryWord(selection.ltftHighAddress),
-            additiveRaw = readMemoryWord(selection.additiveAddress),
+            low = readMemoryWord(selection.ltftLowAddress),
+            high = readMemoryWord(selection.ltftHighAddress),
+            additive = readMemoryWord(selection.additiveAddress),
         )
     }
 

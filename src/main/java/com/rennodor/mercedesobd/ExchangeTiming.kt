@@ -3,7 +3,7 @@ package com.rennodor.mercedesobd
 /**
  * Defaults run at each construction, so totalStart is monoMs() at creation.
  */
-internal data class ExchangeTiming(
+data class ExchangeTiming(
     val totalStart: Long = monoMs(),
     val hostGapWaitMs: Long = 0,
 )

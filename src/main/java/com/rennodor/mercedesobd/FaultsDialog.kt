@@ -58,7 +58,7 @@ class FaultsDialog(
         })
         panel.actions.addView(clear, LinearLayout.LayoutParams(0, panel.dp(48), 1f))
         // Clear stays disabled until a read returns at least one code.
-        available(clear, false)
+        clear.available(false)
         // The first read waits for the dialog to show, because request() returns early while
         // live() is false.
         panel.dialog.setOnShowListener {
@@ -110,7 +110,7 @@ class FaultsDialog(
     private fun showCodes(codes: List<FaultCode>) {
         // The subtitle shows the time of the last successful read.
         panel.subtitle.text = "$description · ${DateFormat.getTimeInstance(DateFormat.MEDIUM).format(Date())}"
-        available(clear, codes.isNotEmpty())
+        clear.available(codes.isNotEmpty())
         if (codes.isEmpty()) {
             status(
                 tr("Sin errores almacenados", "No stored faults"),
@@ -168,8 +168,8 @@ class FaultsDialog(
         // Any fresh read or clear forgets an earlier clear; only the verification read keeps the
         // flag.
         if (!checkingClear) confirmedClear = false
-        available(read, false)
-        available(clear, false)
+        read.available(false)
+        clear.available(false)
         status(
             when {
                 clearRequest -> tr("Borrando errores…", "Clearing faults…")
@@ -191,7 +191,7 @@ class FaultsDialog(
             handler.post {
                 if (!live()) return@post
                 busy = false
-                available(read, true)
+                read.available(true)
                 result.fold(
                     onSuccess = {
                         if (clearRequest) {
@@ -199,7 +199,7 @@ class FaultsDialog(
                             // Stays busy through the 250 ms pause so no other request can start in
                             // the gap.
                             busy = true
-                            available(read, false)
+                            read.available(false)
                             status(
                                 tr("Borrado aceptado", "Clear request accepted"),
                                 tr(
@@ -245,7 +245,7 @@ class FaultsDialog(
         // A refused request restores Refresh only. Clear stays disabled until a read shows codes.
         if (!accepted) {
             busy = false
-            available(read, true)
+            read.available(true)
             status(
                 tr("ECU no disponible", "ECU unavailable"),
                 tr(

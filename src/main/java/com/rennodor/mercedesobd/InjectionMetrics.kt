@@ -1,6 +1,6 @@
 package com.rennodor.mercedesobd
 
-internal data class InjectionMetrics(
+data class InjectionMetrics(
     val raw: Int,
     val totalMs: Double,
     val duty: Double,

@@ -120,8 +120,8 @@ class Journal(root: File, private val demo: Boolean, adapterTuning: Boolean = tr
             "ecu_voltage_scale_V_per_raw" to 1.5 / 16,
             "ecu_software" to d.ecuSoftware,
             "ecu_identification_status" to d.ecuIdentificationStatus,
-            "ltft_low_address" to d.ecuProfile?.ltftLowAddress?.addressHex(),
-            "ltft_high_address" to d.ecuProfile?.ltftHighAddress?.addressHex(),
+            "ltft_low_address" to d.ecuProfile?.ltftLowAddress?.let(::addressHex),
+            "ltft_high_address" to d.ecuProfile?.ltftHighAddress?.let(::addressHex),
             "stft_a_raw" to s.stft, "stft_a_pct" to Decoder.trim(s.stft),
             "ltft_a_raw" to s.ltft, "ltft_a_pct" to Decoder.trim(s.ltft)
         )

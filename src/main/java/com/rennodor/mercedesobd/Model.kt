@@ -47,7 +47,7 @@ class Model {
         errors++
         failed = true
         // Clearing previous stops the next sample being compared across the failure, while sample
-        // is kept so dt still spans the gap.
+        // is kept so cycleMs still spans the gap.
         previous = null
         status = s
     }
@@ -69,8 +69,8 @@ class Model {
 
     @Synchronized
     fun accept(input: Sample): Pair<Sample, Boolean> {
-        // dt is null for the first sample after clear().
-        val timed = input.copy(dt = sample?.let { input.at - it.at })
+        // cycleMs is null for the first sample after clear().
+        val timed = input.copy(cycleMs = sample?.let { input.at - it.at })
         val sustained = previous?.let { old ->
             val diff = timed.at - old.at
             // A spike needs consecutive samples 1–2000 ms apart, both at 400 rpm or more. Channels
@@ -92,8 +92,8 @@ class Model {
             // rpm, load and duty keep the last 90 values. times keeps the last 40.
             if (queue.size > 90) queue.removeFirst()
         }
-        add(rpm, timed.rpm)
-        add(load, timed.load)
+        add(rpm, timed.rpm.toDouble())
+        add(load, timed.load.toDouble())
         add(duty, timed.duty)
         // Knock history starts at the first positive retard and then grows without a cap.
         // snapshot() downsamples it.

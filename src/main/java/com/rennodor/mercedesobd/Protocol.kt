@@ -11,5 +11,5 @@ fun monoMs(): Long = System.nanoTime() / 1_000_000
 fun Byte.u(): Int = toInt() and 0xFF
 @Throws(IOException::class)
 fun ByteArray.hex(): String = joinToString("") { "%02X".format(Locale.ROOT, it.u()) }
-fun unhex(s: String): ByteArray =
-    s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+fun String.unhex(): ByteArray =
+    chunked(2).map { it.toInt(16).toByte() }.toByteArray()

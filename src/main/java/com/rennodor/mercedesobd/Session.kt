@@ -210,12 +210,12 @@ class Session(
                             (255 * (0.5 + 0.5 * Math.sin(t / 3.0))).toInt(),
                             (9302 * (1.0 + 0.7 * Math.sin(t * 4.0))).toInt(),
                             battery,
-                            timestampMonotonicMs = now,
-                            latencyMs = now - last,
+                            at = now,
+                            cycleMs = now - last,
                         )
                     )
                     last = now
-                    // About 8 samples per second. latencyMs is the measured gap, so it is slightly
+                    // About 8 samples per second. cycleMs is the measured gap, so it is slightly
                     // above 125.
                     Thread.sleep(125)
                 }
