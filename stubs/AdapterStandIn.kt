@@ -97,7 +97,8 @@ class AdapterStandIn(
         command == "STI" -> if (stn) "STN1155 v4.2.0" else "?"
         command == "STDI" -> if (stn) "OBDLink MX r2" else "?"
         command.startsWith("ST") -> if (stn && (command == "STPTRQ60" || command.startsWith("STIP4"))) "OK" else "?"
-        else -> request(command)
+        // A K-line request and its reply take some 20 ms on the bus.
+        else -> request(command).also { Thread.sleep(20) }
     }
 
     /** A KWP2000 request, with the optional trailing response count. */

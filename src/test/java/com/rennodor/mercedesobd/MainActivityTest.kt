@@ -1,0 +1,135 @@
+package com.rennodor.mercedesobd
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.os.Looper
+import android.os.SystemClock
+import android.os.Vibrator
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import stubs.Launcher.Companion.tap
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
+    private val model get() = activity.session.model
+    private val content get() = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+
+    @After
+    fun end() {
+        controller.pause().stop().destroy()
+        while (activity.session.running) Thread.sleep(10)
+    }
+
+    private fun waitFor(what: String, idle: Boolean = true, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { what }
+            Thread.sleep(20)
+            if (idle) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun Dialog.shows(text: String) = texts(window!!.decorView).any { text in it }
+
+    @Test
+    fun launchShowsTheDashboardAndTheMenuButton() {
+        assertTrue(content.getChildAt(0) is DashboardView)
+        val menu = content.getChildAt(1) as Button
+        assertEquals(View.VISIBLE, menu.visibility)
+        assertEquals(48, menu.layoutParams.width)
+        assertEquals("Select Demo or a paired adapter", model.snapshot().status)
+        menu.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals(listOf("Demo", "Adapter", "Stop", "Faults", "Corrections"), (0 until popup.menu.size()).map { popup.menu.getItem(it).title })
+    }
+
+    @Test
+    fun demoFeedsTheDashboardAndTheJournalUntilStopped() {
+        tap(activity, "Demo")
+        waitFor("samples") { model.snapshot().sample != null }
+        assertEquals("DEMO · SIN COCHE", model.snapshot().mode)
+        tap(activity, "Stop")
+        waitFor("stopped") { !activity.session.running }
+        assertEquals("Session stopped · logs saved", model.snapshot().status)
+        assertEquals("PARADO", model.snapshot().mode)
+        val logs = File(activity.filesDir, "logs").listFiles()!!
+        assertEquals(setOf("csv", "jsonl"), logs.map { it.extension }.toSet())
+        assertTrue(logs.single { it.extension == "csv" }.readLines().size > 1)
+    }
+
+    @Test
+    fun faultsAreReadThenClearedInDemo() {
+        tap(activity, "Demo")
+        tap(activity, "Faults")
+        val dialog = ShadowDialog.getLatestDialog()
+        waitFor("codes") { dialog.shows("P0300") }
+        fun buttons(view: View): List<Button> = if (view is Button) listOf(view) else if (view is ViewGroup) (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) } else emptyList()
+        buttons(dialog.window!!.decorView).single { it.text == "Clear faults" }.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("read back") { dialog.shows("Clearing is complete and the ECU reports no faults.") }
+    }
+
+    @Test
+    fun correctionsAreReadInDemo() {
+        tap(activity, "Demo")
+        tap(activity, "Corrections")
+        val dialog = ShadowDialog.getLatestDialog()
+        waitFor("corrections") { dialog.shows("+1.53 %") }
+        assertTrue(dialog.shows("+3.66 %"))
+    }
+
+    @Test
+    fun swipeShowsTheTemperaturesPage() {
+        val dashboard = content.getChildAt(0)
+        val time = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_UP to 250f))
+            dashboard.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 100f, 0))
+        assertTrue(dashboard.contentDescription.toString().contains("temperatures"))
+    }
+
+    @Test
+    @Config(qualifiers = "es")
+    fun spanishLocaleGivesSpanishTexts() {
+        assertEquals("Selecciona Demo o un adaptador emparejado", model.snapshot().status)
+        content.getChildAt(1).performClick()
+        assertEquals("Detener", ShadowPopupMenu.getLatestPopupMenu().menu.getItem(2).title)
+    }
+
+    @Test
+    fun temperatureNewlyOverItsLimitVibrates() {
+        val vibrator = shadowOf(activity.getSystemService(Vibrator::class.java))
+        tap(activity, "Demo")
+        // Demo's coolant passes 110 °C (raw 150) about 8.4 s in; its knock rise comes at 2 s and 10 s.
+        waitFor("warming", idle = false) { (model.snapshot().sample?.coolant ?: 0) >= 140 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(vibrator.isVibrating)
+        waitFor("hot", idle = false) { (model.snapshot().sample?.coolant ?: 0) > 150 }
+        waitFor("alert", idle = false) { vibrator.isVibrating }
+    }
+}
