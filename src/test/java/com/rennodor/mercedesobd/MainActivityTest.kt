@@ -1,17 +1,25 @@
 package com.rennodor.mercedesobd
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.provider.OpenableColumns
 import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ListView
 import android.widget.TextView
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import java.util.zip.ZipInputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,13 +57,12 @@ class MainActivityTest {
         }
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    private fun Dialog.shows(text: String) = texts(window!!.decorView).any { text in it }
+    private fun Dialog.views() = views(window!!.decorView)
+
+    private fun Dialog.shows(text: String) = views().any { it is TextView && text in it.text }
 
     @Test
     fun launchShowsTheDashboardAndTheMenuButton() {
@@ -66,7 +73,7 @@ class MainActivityTest {
         assertEquals("Select Demo or a paired adapter", model.snapshot().status)
         menu.performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
-        assertEquals(listOf("Demo", "Adapter", "Stop", "Faults", "Corrections"), (0 until popup.menu.size()).map { popup.menu.getItem(it).title })
+        assertEquals(listOf("Demo", "Adapter", "Stop", "Faults", "Corrections", "Logs"), (0 until popup.menu.size()).map { popup.menu.getItem(it).title })
     }
 
     @Test
@@ -83,23 +90,24 @@ class MainActivityTest {
         assertTrue(logs.single { it.extension == "csv" }.readLines().size > 1)
     }
 
+    private fun demoDialog(item: String): Dialog {
+        tap(activity, "Demo")
+        tap(activity, item)
+        return ShadowDialog.getLatestDialog()
+    }
+
     @Test
     fun faultsAreReadThenClearedInDemo() {
-        tap(activity, "Demo")
-        tap(activity, "Faults")
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = demoDialog("Faults")
         waitFor("codes") { dialog.shows("P0300") }
-        fun buttons(view: View): List<Button> = if (view is Button) listOf(view) else if (view is ViewGroup) (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) } else emptyList()
-        buttons(dialog.window!!.decorView).single { it.text == "Clear faults" }.performClick()
+        dialog.views().single { it is Button && it.text == "Clear faults" }.performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("read back") { dialog.shows("Clearing is complete and the ECU reports no faults.") }
     }
 
     @Test
     fun correctionsAreReadInDemo() {
-        tap(activity, "Demo")
-        tap(activity, "Corrections")
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = demoDialog("Corrections")
         waitFor("corrections") { dialog.shows("+1.53 %") }
         assertTrue(dialog.shows("+3.66 %"))
     }
@@ -131,5 +139,61 @@ class MainActivityTest {
         assertFalse(vibrator.isVibrating)
         waitFor("hot", idle = false) { (model.snapshot().sample?.coolant ?: 0) > 150 }
         waitFor("alert", idle = false) { vibrator.isVibrating }
+    }
+
+    private val logs get() = File(activity.filesDir, "logs")
+
+    /** Opens Logs from the menu with two journals, picks the named ones and taps the action. */
+    private fun logsAction(action: String, vararg names: String) {
+        logs.mkdirs()
+        for (name in listOf("a.csv", "b.jsonl")) File(logs, name).takeUnless { it.exists() }?.writeText("data of $name")
+        tap(activity, "Logs")
+        val dialog = ShadowDialog.getLatestDialog()
+        val list = dialog.views().filterIsInstance<ListView>().single()
+        for (name in names) (0 until list.count).single { (list.adapter.getItem(it) as String).endsWith(name) }.let { list.performItemClick(null, it, 0) }
+        dialog.views().single { it is ImageButton && it.contentDescription == action }.performClick()
+    }
+
+    private fun export(vararg names: String): ByteArray {
+        logsAction("Export", *names)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        val document = Uri.parse("content://documents/${request.intent.getStringExtra(Intent.EXTRA_TITLE)}")
+        val written = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(document, written)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(document))
+        return written.toByteArray()
+    }
+
+    @Test
+    fun exportCopiesTheChosenLogsIntoTheDocument() {
+        assertEquals("data of a.csv", String(export("a.csv")))
+        val zip = ZipInputStream(export("a.csv", "b.jsonl").inputStream())
+        assertEquals(setOf("a.csv", "b.jsonl"), generateSequence { zip.nextEntry?.name }.toSet())
+    }
+
+    @Test
+    fun shareSendsAUriThatTheProviderAnswers() {
+        logsAction("Share", "b.jsonl")
+        val chooser = shadowOf(activity).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("com.rennodor.mercedesobd.logs", uri.authority)
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals("application/x-ndjson", activity.contentResolver.getType(uri))
+        activity.contentResolver.query(uri, null, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals("b.jsonl", it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+            assertEquals(15L, it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        }
+        assertEquals("data of b.jsonl", activity.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) })
+    }
+
+    @Test
+    fun deleteRemovesOnlyTheChosenLogs() {
+        logsAction("Delete", "a.csv")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("b.jsonl"), logs.list()!!.toList())
     }
 }
