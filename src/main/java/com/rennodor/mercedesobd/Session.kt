@@ -310,7 +310,7 @@ class Session(
                                 consecutive = 0
                                 log.event(
                                     "fallback",
-                                    "reason" to tr("3 errores de grupo; RPM individual válida", "3 errors de grupo; RPM individual válida"),
+                                    "reason" to tr("3 errores de grupo; RPM individual válida", "3 group errors; individual RPM valid"),
                                 )
                             } else if (consecutive >= 5) {
                                 throw DiagnosticException(tr("Cinco ciclos sin datos válidos", "Five cycles without valid data"))
