@@ -105,20 +105,17 @@ class AdapterStandIn(
     private fun request(command: String): String {
         val hex = if (command.length % 2 == 1 && command.endsWith("1")) command.dropLast(1) else command
         val service = hex.take(2)
-        val frame = engine()
+        val frame by lazy(::engine)
+        // The two data bytes of one identifier, as hex; null for an identifier it doesn't know.
+        fun pair(id: Int) = IDS.indexOf(id).takeIf { it >= 0 }?.let { frame.substring(it * 4, it * 4 + 4) }
         return when {
-            hex.length == 6 && hex.startsWith("2211") -> {
-                val index = IDS.indexOf(hex.substring(4).toInt(16))
-                if (index < 0) "7F2231" else "62" + hex.substring(2) + frame.substring(index * 4, index * 4 + 4)
-            }
+            hex.length == 6 && hex.startsWith("2211") ->
+                pair(hex.substring(4).toInt(16))?.let { "62" + hex.substring(2) + it } ?: "7F2231"
             groups && hex.length == 12 && hex.startsWith("2C01D2") && hex.substring(8, 10) == "11" -> {
                 slots[hex.substring(6, 8).toInt(16)] = hex.substring(10).toInt(16)
                 "6C01D2"
             }
-            hex == "2A0101" -> if (slots.isEmpty()) "7F2A31" else "6A01" + slots.values.joinToString("") {
-                val index = IDS.indexOf(it)
-                if (index < 0) "0000" else frame.substring(index * 4, index * 4 + 4)
-            }
+            hex == "2A0101" -> if (slots.isEmpty()) "7F2A31" else "6A01" + slots.values.joinToString("") { pair(it) ?: "0000" }
             hex.length == 8 && hex.startsWith("2300") -> {
                 val word = memory[hex.substring(4).toInt(16)] ?: 0xFFFF
                 "63" + hex.substring(2) + "%02X%02X".format(word and 0xFF, word shr 8)
@@ -139,9 +136,11 @@ class AdapterStandIn(
         val knock = if (on == 1 && t % 6 > 4) 2 + (t % 6 - 4).toInt() else 0
         val coolant = 40 + minOf(92.0, 60 + t * 4).toInt()
         val voltage = if (running) 150 else 132
+        val injection = on * (900 + load * 25)
+        val oxygen = (9302 + on * (6000 * sin(t * 3))).toInt()
         val bytes = listOf(
             rpm and 0xFF, rpm shr 8,
-            (on * (900 + load * 25)) and 0xFF, (on * (900 + load * 25)) shr 8,
+            injection and 0xFF, injection shr 8,
             knock, 0, 0, 0,
             0x00, 0x80 + (10 * sin(t)).toInt(),
             0x00, 0x84,
@@ -149,7 +148,7 @@ class AdapterStandIn(
             on * minOf(255, load * rpm / 4000), load,
             ((12 + 8 * on + 66) / 0.75).toInt(), 0,
             on * (30 + (50 * (0.5 + 0.5 * sin(t / 2)))).toInt(), 0,
-            (9302 + on * (6000 * sin(t * 3))).toInt() and 0xFF, (9302 + on * (6000 * sin(t * 3))).toInt() shr 8,
+            oxygen and 0xFF, oxygen shr 8,
             voltage, 0,
         )
         return bytes.joinToString("") { "%02X".format(it) }

@@ -19,11 +19,14 @@ class BluetoothWire(private val socket: BluetoothSocket, private val log: Events
         // Host receive times (ms after the write) of each chunk, not K-line timing.
         val batches = mutableListOf<Long>()
         val buffer = ByteArray(256)
-        while (reply.toByteArray().indexOf('>'.code.toByte()) < 0) {
+        var prompt = false
+        while (!prompt) {
             val available = input.available()
             if (available > 0) {
-                reply.write(buffer, 0, input.read(buffer, 0, minOf(available, buffer.size)))
+                val count = input.read(buffer, 0, minOf(available, buffer.size))
+                reply.write(buffer, 0, count)
                 batches += monoMs() - sent
+                prompt = (0 until count).any { buffer[it] == '>'.code.toByte() }
             } else if (monoMs() - sent > timeoutMs) {
                 log.event("exchange_timeout", "command" to command, "partial" to reply.toString("ISO-8859-1"), "receive_batches_ms" to batches)
                 throw LinkTimeout(tr("Sin respuesta a $command", "No reply to $command"))
