@@ -331,9 +331,10 @@ class Session(
                 }
             }
         } finally {
-            // Cleared before draining so new requests are refused. Anything still queued gets a
-            // failure, so every request that was dequeued and serviced got an answer.
-            diagnosticsReady = false
+            // Cleared under the lock that faults() and corrections() hold from check to offer, and
+            // before draining, so new requests are refused. Anything still queued gets a failure,
+            // so every request that was dequeued and serviced got an answer.
+            synchronized(this) { diagnosticsReady = false }
             while (true) {
                 val pending = correctionRequests.poll() ?: break
                 pending.done(Result.failure(
