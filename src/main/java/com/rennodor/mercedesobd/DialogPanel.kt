@@ -119,3 +119,11 @@ class DialogPanel(val activity: Activity, title: String, description: String) {
         val AMBER = Color.rgb(255, 210, 122)
     }
 }
+
+/**
+ * A disabled view is drawn at 35% opacity so the state is visible.
+ */
+fun View.available(enabled: Boolean) {
+    isEnabled = enabled
+    alpha = if (enabled) 1f else .35f
+}

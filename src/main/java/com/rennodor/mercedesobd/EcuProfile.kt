@@ -1,5 +1,7 @@
 package com.rennodor.mercedesobd
 
+import java.util.Locale
+
 /**
  * Defaults hold the LTFT and additive addresses most profiles share.
  */
@@ -10,3 +12,8 @@ data class EcuProfile(
     val ltftHighAddress: Int = 0x9014,
     val additiveAddress: Int = 0x9020
 )
+
+/**
+ * Locale.ROOT keeps the digits ASCII; pads to four, so 0xAB gives "0x00AB".
+ */
+fun addressHex(address: Int): String = "0x%04X".format(Locale.ROOT, address)

@@ -37,3 +37,9 @@ object I18n {
         else -> value
     }
 }
+
+/**
+ * Picks the Spanish text for any "es" locale and English for every other locale.
+ */
+fun tr(spanish: String, english: String): String =
+    I18n.text(spanish, english)
