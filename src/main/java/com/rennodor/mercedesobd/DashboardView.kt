@@ -395,17 +395,17 @@ class DashboardView(context: Context, private val model: Model) : View(context) 
             // Page 0 slides right as pagePosition rises. At 0.5 it is offset by 600 design units,
             // and page 1, offset by -600, fills the left half. A page is skipped only once it is
             // fully off screen.
-            drawPage(canvas, false, pagePosition * 1200f, display, sample, valid, currentTime)
+            drawPage(canvas, false, pagePosition * DashboardLayout.WIDTH, display, sample, valid, currentTime)
         }
         if (pagePosition > 0f) {
-            drawPage(canvas, true, (pagePosition - 1f) * 1200f, display, sample, valid, currentTime)
+            drawPage(canvas, true, (pagePosition - 1f) * DashboardLayout.WIDTH, display, sample, valid, currentTime)
         }
         canvas.restore()
         canvas.save()
         canvas.translate(0f, layout.contentHeight)
         // The footer is laid out in a design space 59 units tall, so its vertical scale differs
         // from the pages'. textTransform is rebuilt so text correction follows the new scaleY.
-        canvasScaleY = layout.footerHeight / 59f
+        canvasScaleY = layout.footerHeight / DashboardLayout.FOOTER_HEIGHT
         textTransform = CanvasTextTransform(canvasScaleX, canvasScaleY, textScale)
         canvas.scale(canvasScaleX, canvasScaleY)
         drawFooter(canvas, display, sample, valid, layout)
@@ -427,7 +427,7 @@ class DashboardView(context: Context, private val model: Model) : View(context) 
         canvas.translate(offset, 0f)
         // Keeps each page inside the 1200×621 design area, so a sliding page cannot paint over its
         // neighbour.
-        canvas.clipRect(0f, 0f, 1200f, 621f)
+        canvas.clipRect(0f, 0f, DashboardLayout.WIDTH, DashboardLayout.CONTENT_HEIGHT)
         if (showTemperatures) {
             drawTemperaturePage(canvas, display, sample, valid, currentTime)
         } else {
@@ -531,7 +531,7 @@ class DashboardView(context: Context, private val model: Model) : View(context) 
             RectF(8f, 8f, 596f, 405f),
             tr("TEMPERATURA MOTOR", "ENGINE TEMPERATURE"),
             if (valid) sample!!.coolant - 40 else null,
-            110,
+            TemperatureAlerts.MOTOR_LIMIT,
             140,
             green,
             currentTime,
@@ -541,7 +541,7 @@ class DashboardView(context: Context, private val model: Model) : View(context) 
             RectF(604f, 8f, 1192f, 405f),
             tr("TEMPERATURA ADMISIÓN", "INTAKE TEMPERATURE"),
             if (valid) sample!!.iat - 40 else null,
-            70,
+            TemperatureAlerts.INTAKE_LIMIT,
             100,
             cyan,
             currentTime,
@@ -744,7 +744,7 @@ class DashboardView(context: Context, private val model: Model) : View(context) 
             if (valid) formatValue(
                 "%s%.1f g/s",
                 if (sample!!.maf == 255) "≥" else "~",
-                sample.maf * 1.1108,
+                sample.maf * Decoder.MAF_SCALE,
             ) else "—",
             365f,
             cyan
@@ -830,7 +830,7 @@ class DashboardView(context: Context, private val model: Model) : View(context) 
         val footerWidth = layout.footerTextWidth
         val centerX = footerWidth / 2 + 8f
         // Raw voltage is scaled by 0.09375: raw 150 shows 14.06 V.
-        val voltage = if (valid) formatValue("~%.2f V", sample!!.voltage * 0.09375) else "— V"
+        val voltage = if (valid) formatValue("~%.2f V", sample!!.voltage * Decoder.VOLT_SCALE) else "— V"
         // The software segment is omitted entirely in demo status.
         val software = if (display.ecuIdentificationStatus == "demo") "" else
             tr(" · SW ${display.ecuSoftware ?: "no identificada"}", " · SW ${display.ecuSoftware ?: "unidentified"}")

@@ -12,7 +12,7 @@ data class FuelCorrections(
         get() = additive.toShort().toInt()
     // Estimate assuming a tick of about 2.67 µs per raw unit
     val additiveMs: Double
-        get() = additiveSigned * 2.6666666666666665 / 1000
+        get() = additiveSigned * Decoder.TICK_US / 1000
     fun logValues(): Array<Pair<String, Any>> = arrayOf(
         "ltft_low_raw" to low,
         "ltft_high_raw" to high,
@@ -21,6 +21,6 @@ data class FuelCorrections(
         "additive_raw" to additive,
         "additive_signed_raw" to additiveSigned,
         "additive_ms_est" to additiveMs,
-        "additive_tick_us_assumed" to 2.6666666666666665
+        "additive_tick_us_assumed" to Decoder.TICK_US
     )
 }

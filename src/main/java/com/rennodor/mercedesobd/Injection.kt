@@ -5,7 +5,7 @@ import kotlin.math.abs
 internal object Injection {
     val calibration = InjectorCalibration()
 
-    fun dutyPercent(raw: Int, rpm: Int, tickUs: Double = 8.0 / 3.0): Double {
+    fun dutyPercent(raw: Int, rpm: Int, tickUs: Double = Decoder.TICK_US): Double {
         require(raw >= 0 && rpm >= 0 && tickUs.isFinite() && tickUs > 0) {
             tr("Valores inválidos para estimar el duty", "Invalid values for estimating duty cycle")
         }
@@ -37,7 +37,7 @@ internal object Injection {
         raw: Int,
         rpm: Int,
         voltageRaw: Int?,
-        tickUs: Double = 8.0 / 3.0,
+        tickUs: Double = Decoder.TICK_US,
         cal: InjectorCalibration = calibration,
     ): InjectionMetrics {
         val totalMs = raw * tickUs / 1000

@@ -188,7 +188,7 @@ class Session(
                     val cut = if (sweep >= 2.0) max(0, 8 - (2.0 * (sweep - 2.0)).toInt()) else 0
                     // 14.0 / 0.09375 = 149.3, so the value stays near 149. The ±0.2 swing gives
                     // about 147..152, clamped to a byte.
-                    val battery = kotlin.math.round((14.0 + 0.2 * Math.sin(t / 5.0)) / 0.09375)
+                    val battery = kotlin.math.round((14.0 + 0.2 * Math.sin(t / 5.0)) / Decoder.VOLT_SCALE)
                         .toInt().coerceIn(0, 255)
                     val effective = requireNotNull(Injection.deadtimeTicks(battery)) +
                         Injection.calibration.minimumTicks + kotlin.math.round(
