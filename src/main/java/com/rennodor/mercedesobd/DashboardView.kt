@@ -14,6 +14,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.animation.DecelerateInterpolator
+import kotlin.math.abs
 import kotlin.math.absoluteValue
 import kotlin.math.max
 import kotlin.math.min
@@ -61,7 +62,7 @@ class DashboardView(context: Context, private val model: Model) : View(context) 
         isFocusable = true
     }
 
-    override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // Stops any running slide so the finger takes over from the current pagePosition.
@@ -80,8 +81,8 @@ class DashboardView(context: Context, private val model: Model) : View(context) 
                 // times the vertical travel. From then on the parent is told not to intercept the
                 // gesture.
                 if (!draggingPage &&
-                    kotlin.math.abs(deltaX) >= swipeDistance &&
-                    kotlin.math.abs(deltaX) > kotlin.math.abs(deltaY) * 1.5f
+                    abs(deltaX) >= swipeDistance &&
+                    abs(deltaX) > abs(deltaY) * 1.5f
                 ) {
                     draggingPage = true
                     parent?.requestDisallowInterceptTouchEvent(true)
@@ -102,8 +103,8 @@ class DashboardView(context: Context, private val model: Model) : View(context) 
                 // Evaluated again from the raw deltas, whether or not a drag started. A positive
                 // deltaX selects the temperatures page. A short or mostly vertical movement snaps
                 // back to the current page and counts as a click.
-                if (kotlin.math.abs(deltaX) >= swipeDistance &&
-                    kotlin.math.abs(deltaX) > kotlin.math.abs(deltaY) * 1.5f
+                if (abs(deltaX) >= swipeDistance &&
+                    abs(deltaX) > abs(deltaY) * 1.5f
                 ) {
                     showPage(deltaX > 0f)
                 } else {

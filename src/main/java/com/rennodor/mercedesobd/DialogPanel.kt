@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.Gravity
@@ -57,7 +58,7 @@ class DialogPanel(val activity: Activity, title: String, description: String) {
     fun text(value: String, size: Float = 15f, color: Int = Color.WHITE, bold: Boolean = false) =
         TextView(activity).apply {
             text = value; textSize = size; setTextColor(color)
-            if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
+            if (bold) setTypeface(typeface, Typeface.BOLD)
         }
 
     fun icon(resource: Int, label: String, color: Int = MUTED, action: () -> Unit) =

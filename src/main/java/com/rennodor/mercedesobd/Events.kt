@@ -1,9 +1,6 @@
 package com.rennodor.mercedesobd
 
 import java.io.IOException
-
-import kotlin.Pair
-
 import org.json.JSONException
 
 interface Events {

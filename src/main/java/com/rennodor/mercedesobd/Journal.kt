@@ -10,7 +10,6 @@ import java.io.OutputStreamWriter
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
-import kotlin.io.nameWithoutExtension
 
 /** Appends diagnostic events without forcing synchronous disk IO on every telemetry sample. */
 class Journal(root: File, private val demo: Boolean, adapterTuning: Boolean = true) : Events, Closeable {

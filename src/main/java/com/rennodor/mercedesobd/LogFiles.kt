@@ -1,10 +1,7 @@
 package com.rennodor.mercedesobd
 
-import java.io.BufferedOutputStream
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileNotFoundException
-import java.io.FileOutputStream
 import java.io.IOException
 import java.util.UUID
 import java.util.zip.ZipEntry

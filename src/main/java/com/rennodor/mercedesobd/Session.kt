@@ -8,6 +8,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
+import kotlin.math.round
 
 /**
  * Acquisition lifecycle and diagnostic serialization.
@@ -74,7 +75,7 @@ class Session(
 
     @Synchronized
     fun faults(clear: Boolean, done: (Result<List<FaultCode>>) -> Unit): Boolean =
-        if (running && !stopped && diagnosticsReady && faultRequests.offer(FaultRequest(clear, done))) true else false
+        running && !stopped && diagnosticsReady && faultRequests.offer(FaultRequest(clear, done))
 
     @Synchronized
     fun corrections(
@@ -188,10 +189,10 @@ class Session(
                     val cut = if (sweep >= 2.0) max(0, 8 - (2.0 * (sweep - 2.0)).toInt()) else 0
                     // 14.0 / 0.09375 = 149.3, so the value stays near 149. The ±0.2 swing gives
                     // about 147..152, clamped to a byte.
-                    val battery = kotlin.math.round((14.0 + 0.2 * Math.sin(t / 5.0)) / Decoder.VOLT_SCALE)
+                    val battery = round((14.0 + 0.2 * Math.sin(t / 5.0)) / Decoder.VOLT_SCALE)
                         .toInt().coerceIn(0, 255)
                     val effective = requireNotNull(Injection.deadtimeTicks(battery)) +
-                        Injection.calibration.minimumTicks + kotlin.math.round(
+                        Injection.calibration.minimumTicks + round(
                             7500 * (0.5 + 0.5 * Math.sin(t / 3.0 - 1.0))
                         ).toInt()
                     val residual = max(0, cut - 2)
@@ -291,7 +292,7 @@ class Session(
                     serviceFaults(elm, log, demoFaults)
                     serviceCorrections(elm, log)
                     try {
-                model.mode(if (group) "AGRUPADO" else "INDIVIDUAL", elm.profile)
+                        model.mode(if (group) "AGRUPADO" else "INDIVIDUAL", elm.profile)
                         publish(elm.acquire(group))
                         consecutive = 0
                     } catch (error: LinkTimeout) {
