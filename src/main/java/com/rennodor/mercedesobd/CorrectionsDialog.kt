@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -37,8 +38,8 @@ class CorrectionsDialog(
     init {
         // The filler text takes all spare width (weight 1), which pushes the refresh button to the
         // end of the row.
-        panel.actions.addView(panel.text(tr("Sin lecturas periódicas", "No periodic reads"), 13f, DialogPanel.MUTED), LinearLayout.LayoutParams(0, -2, 1f))
-        panel.actions.addView(refresh, LinearLayout.LayoutParams(-2, panel.dp(48)))
+        panel.actions.addView(panel.text(tr("Sin lecturas periódicas", "No periodic reads"), 13f, DialogPanel.MUTED), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        panel.actions.addView(refresh, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, panel.dp(48)))
         // The first read starts only once the dialog is visible, because request() bails out
         // unless isLive.
         panel.dialog.setOnShowListener { active = true; request() }
@@ -57,7 +58,7 @@ class CorrectionsDialog(
         val box = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         if (loading) box.addView(ProgressBar(activity).apply { indeterminateTintList = ColorStateList.valueOf(DialogPanel.CYAN) }, LinearLayout.LayoutParams(panel.dp(28), panel.dp(28)).apply { bottomMargin = panel.dp(12) })
         box.addView(panel.text(message, 16f, color))
-        panel.content.addView(ScrollView(activity).apply { addView(box) }, LinearLayout.LayoutParams(-1, -1))
+        panel.content.addView(ScrollView(activity).apply { addView(box) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     private fun showResult(value: FuelCorrections) {
@@ -70,7 +71,7 @@ class CorrectionsDialog(
         showResultRow(box, "LTFT high", String.format(I18n.locale, "%+.2f %%", Decoder.trim(value.high)))
         showResultRow(box, tr("Corrección aditiva", "Additive correction"), String.format(I18n.locale, "~%+.3f ms", value.additiveMs), String.format(I18n.locale, "%+d", value.additiveSigned) + tr(" unidades ECU", " ECU units"))
         box.addView(panel.text(tr("Tiempo de la aditiva estimado. Actualiza para volver a consultar.", "Additive duration is estimated. Refresh to read again."), 13f, DialogPanel.MUTED))
-        panel.content.addView(ScrollView(activity).apply { addView(box) }, LinearLayout.LayoutParams(-1, -1))
+        panel.content.addView(ScrollView(activity).apply { addView(box) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     private fun showResultRow(parent: LinearLayout, title: String, value: String, detail: String? = null) {
@@ -79,12 +80,12 @@ class CorrectionsDialog(
             setPadding(panel.dp(14), panel.dp(10), panel.dp(14), panel.dp(10))
             background = panel.background(Color.rgb(21, 38, 58))
         }
-        row.addView(panel.text(title, 15f, DialogPanel.MUTED), LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(panel.text(title, 15f, DialogPanel.MUTED), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         val values = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.END }
         values.addView(panel.text(value, 21f, DialogPanel.GREEN, true))
         if (detail != null) values.addView(panel.text(detail, 12f, DialogPanel.MUTED))
         row.addView(values)
-        parent.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = panel.dp(8) })
+        parent.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = panel.dp(8) })
     }
 
     private fun request() {

@@ -41,11 +41,11 @@ class DialogPanel(val activity: Activity, title: String, description: String) {
         )
         header.addView(icon(R.drawable.ic_close, tr("Cerrar", "Close")) { dialog.dismiss() })
         round.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        round.addView(View(activity).apply { setBackgroundColor(Color.rgb(40, 59, 81)) }, LinearLayout.LayoutParams(-1, dp(1)).apply { topMargin = dp(8) })
+        round.addView(View(activity).apply { setBackgroundColor(Color.rgb(40, 59, 81)) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)).apply { topMargin = dp(8) })
         // Zero height with weight 1 gives content all the space left between header and actions.
-        round.addView(content, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(12); bottomMargin = dp(12) })
-        round.addView(View(activity).apply { setBackgroundColor(Color.rgb(40, 59, 81)) }, LinearLayout.LayoutParams(-1, dp(1)))
-        round.addView(actions, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(4) })
+        round.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = dp(12); bottomMargin = dp(12) })
+        round.addView(View(activity).apply { setBackgroundColor(Color.rgb(40, 59, 81)) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)))
+        round.addView(actions, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)).apply { topMargin = dp(4) })
         dialog.setContentView(round)
         dialog.setCanceledOnTouchOutside(true)
     }

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.ScrollView
@@ -97,14 +98,14 @@ class FaultsDialog(
                     marginEnd = panel.dp(12)
                 })
             }
-            addView(panel.text(title, 18f, color, true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(panel.text(title, 18f, color, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             panel.content.addView(this)
         }
         panel.content.addView(ScrollView(activity).apply {
             addView(panel.text(detail, 15f, DialogPanel.MUTED).apply {
                 setPadding(0, panel.dp(12), 0, 0)
             })
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     private fun showCodes(codes: List<FaultCode>) {
@@ -155,11 +156,11 @@ class FaultsDialog(
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(panel.dp(14), panel.dp(10), panel.dp(14), panel.dp(10))
                 background = panel.background(Color.rgb(21, 38, 58))
-                addView(panel.text(code.code, 23f, DialogPanel.AMBER, true), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(panel.text(code.code, 23f, DialogPanel.AMBER, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(panel.text("${tr("Estado ECU", "ECU status")} ${"0x%02X".format(code.status)}", 14f, DialogPanel.MUTED))
-            }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = panel.dp(8) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = panel.dp(8) })
         }
-        panel.content.addView(ScrollView(activity).apply { addView(list) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        panel.content.addView(ScrollView(activity).apply { addView(list) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     private fun request(clearRequest: Boolean, checkingClear: Boolean = false) {

@@ -55,7 +55,7 @@ class LogsDialog(
         if (files.isEmpty()) {
             panel.content.addView(
                 panel.text(tr("Todavía no hay registros", "No logs yet"), 17f, DialogPanel.MUTED).apply { gravity = Gravity.CENTER },
-                LinearLayout.LayoutParams(-1, -1)
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             )
         } else {
             val dateTime = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
@@ -80,10 +80,10 @@ class LogsDialog(
                 selected[position] = list.isItemChecked(position)
                 updateSelection()
             }
-            panel.content.addView(list, LinearLayout.LayoutParams(-1, -1))
+            panel.content.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         panel.actions.addView(all)
-        panel.actions.addView(count, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = panel.dp(8) })
+        panel.actions.addView(count, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = panel.dp(8) })
         panel.actions.addView(exportButton)
         panel.actions.addView(shareButton)
         panel.actions.addView(deleteButton)
