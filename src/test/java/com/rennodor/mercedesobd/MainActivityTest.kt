@@ -85,9 +85,9 @@ class MainActivityTest {
         waitFor("stopped") { !activity.session.running }
         assertEquals("Session stopped · logs saved", model.snapshot().status)
         assertEquals("PARADO", model.snapshot().mode)
-        val logs = File(activity.filesDir, "logs").listFiles()!!
-        assertEquals(setOf("csv", "jsonl"), logs.map { it.extension }.toSet())
-        assertTrue(logs.single { it.extension == "csv" }.readLines().size > 1)
+        val files = logs.listFiles()!!
+        assertEquals(setOf("csv", "jsonl"), files.map { it.extension }.toSet())
+        assertTrue(files.single { it.extension == "csv" }.readLines().size > 1)
     }
 
     private fun demoDialog(item: String): Dialog {
